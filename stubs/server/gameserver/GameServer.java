@@ -84,11 +84,11 @@ public class GameServer {
 			throw new IllegalArgumentException("wrong checksum");
 		int map = Integer.parseInt(form.get("map_id"));
 		if (ftn.equals("put_score")) {
+			int score = Integer.parseInt(form.get("score"));
 			String name = form.get("username");
 			if (name != null && !users.contains(name))
 				users.add(name);
 			int user = name != null ? users.indexOf(name) + 1 : knownUser(form.get("user_id"));
-			int score = Integer.parseInt(form.get("score"));
 			scores.add(new Score(user, map, score, System.currentTimeMillis() / 1000));
 			Map<Integer, Integer> best = bestScores(map);
 			int mine = best.get(user);
