@@ -159,10 +159,9 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the first instance is kept, because the static entry points called from native code
+        // The newest instance is kept, because the static entry points called from native code
         // all go through it.
-        if(singleton == null)
-        	singleton = this;
+        singleton = this;
         
         String packageName = getApplication().getPackageName();
         super.setPackageName(packageName);

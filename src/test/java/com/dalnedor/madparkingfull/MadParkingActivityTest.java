@@ -16,7 +16,6 @@ import android.widget.VideoView;
 
 import com.admogo.AdMogoLayout;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,21 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MadParkingActivityTest {
 
+	private ActivityController<MadParkingActivity> launched;
 	private MadParkingActivity activity;
 	private RelativeLayout mainLayout;
 
 	@Before
-	public void launch() throws Exception {
-		// each test is a fresh start of the app, whose first activity becomes the singleton
-		Field singleton = MadParkingActivity.class.getDeclaredField("singleton");
-		singleton.setAccessible(true);
-		singleton.set(null, null);
-		activity = Robolectric.buildActivity(MadParkingActivity.class).setup().get();
+	public void launch() {
+		launched = Robolectric.buildActivity(MadParkingActivity.class).setup();
+		activity = launched.get();
 		mainLayout = activity.findViewById(R.id.mainlayout);
 	}
 
@@ -83,6 +81,18 @@ public class MadParkingActivityTest {
 		game.join();
 		runMainLooper();
 		assertEquals(View.VISIBLE, banner().getVisibility());
+	}
+
+	@Test
+	public void relaunchedActivityTakesTheNativeCalls() {
+		launched.pause().stop().destroy();
+		MadParkingActivity again = Robolectric.buildActivity(MadParkingActivity.class).setup().get();
+		MadParkingActivity.setAdVisible(1);
+		runMainLooper();
+		assertEquals(View.INVISIBLE, banner().getVisibility());
+		assertEquals(View.VISIBLE, ((RelativeLayout) again.findViewById(R.id.mainlayout)).getChildAt(2).getVisibility());
+		MadParkingActivity.playStartVideo();
+		assertNotNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
