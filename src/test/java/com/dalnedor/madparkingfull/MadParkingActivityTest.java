@@ -34,17 +34,15 @@ public class MadParkingActivityTest {
 
 	private ActivityController<MadParkingActivity> launched;
 	private MadParkingActivity activity;
-	private RelativeLayout mainLayout;
 
 	@Before
 	public void launch() {
 		launched = Robolectric.buildActivity(MadParkingActivity.class).setup();
 		activity = launched.get();
-		mainLayout = activity.findViewById(R.id.mainlayout);
 	}
 
-	private View banner() {
-		return mainLayout.getChildAt(2);
+	private static View banner(MadParkingActivity of) {
+		return ((RelativeLayout) of.findViewById(R.id.mainlayout)).getChildAt(2);
 	}
 
 	private static void runMainLooper() {
@@ -60,10 +58,10 @@ public class MadParkingActivityTest {
 		View game = activity.findViewById(R.id.vwMain);
 		assertTrue(game instanceof Cocos2dxGLSurfaceView);
 		assertTrue(activity.findViewById(R.id.txtDummy) instanceof EditText);
-		assertTrue(banner() instanceof AdMogoLayout);
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner().getLayoutParams();
+		assertTrue(banner(activity) instanceof AdMogoLayout);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner(activity).getLayoutParams();
 		assertTrue(params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
-		assertEquals(View.INVISIBLE, banner().getVisibility());
+		assertEquals(View.INVISIBLE, banner(activity).getVisibility());
 		runMainLooper();
 		assertTrue(game.getHeight() > 0);
 		assertEquals(game.getHeight(), Cocos2dxActivity.screenHeight);
@@ -74,13 +72,13 @@ public class MadParkingActivityTest {
 	public void setAdVisibleShowsBannerOnlyWhenNonzero() throws InterruptedException {
 		MadParkingActivity.setAdVisible(0);
 		runMainLooper();
-		assertEquals(View.INVISIBLE, banner().getVisibility());
+		assertEquals(View.INVISIBLE, banner(activity).getVisibility());
 		// the native game calls from its own thread
 		Thread game = new Thread(() -> MadParkingActivity.setAdVisible(1));
 		game.start();
 		game.join();
 		runMainLooper();
-		assertEquals(View.VISIBLE, banner().getVisibility());
+		assertEquals(View.VISIBLE, banner(activity).getVisibility());
 	}
 
 	@Test
@@ -89,8 +87,8 @@ public class MadParkingActivityTest {
 		MadParkingActivity again = Robolectric.buildActivity(MadParkingActivity.class).setup().get();
 		MadParkingActivity.setAdVisible(1);
 		runMainLooper();
-		assertEquals(View.INVISIBLE, banner().getVisibility());
-		assertEquals(View.VISIBLE, ((RelativeLayout) again.findViewById(R.id.mainlayout)).getChildAt(2).getVisibility());
+		assertEquals(View.INVISIBLE, banner(activity).getVisibility());
+		assertEquals(View.VISIBLE, banner(again).getVisibility());
 		MadParkingActivity.playStartVideo();
 		assertNotNull(shadowOf(again).getNextStartedActivity());
 	}
@@ -115,7 +113,7 @@ public class MadParkingActivityTest {
 
 	@Test
 	public void bannerTapReportsAdvertisingClick() {
-		banner().performClick();
+		banner(activity).performClick();
 		runMainLooper();
 		assertEquals(List.of("advertisingClick"), nativeCalls());
 	}
