@@ -66,14 +66,14 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * order, then apikey, e.g. "put_score" + "score120" + "map_id3" + apikey. invokeWebService
 	 * sends the fields in that same keySet order. A null bundle hashes just ftn+apikey.
 	 */
-	public static final String get_md5(String ftn, Bundle anwser, String apikey) {
+	public static final String get_md5(String ftn, Bundle params, String apikey) {
 		
 		// checksum input: function name followed by each key and its value
 		String ncs = ftn;
-		Set<String> keys = anwser == null ? null : anwser.keySet();
+		Set<String> keys = params == null ? null : params.keySet();
 		if(keys != null)
 			for(String key : keys) {
-				String value = anwser.getString(key);
+				String value = params.getString(key);
 				ncs += key + value;
 			}
 			
@@ -261,14 +261,14 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 */
 	private static final String invokeWebService(
 			final String ftn,
-			final Bundle anwser
+			final Bundle params
 	)
 	{
-		Set<String> keys = anwser == null ? null : anwser.keySet();
+		Set<String> keys = params == null ? null : params.keySet();
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		if(keys != null)
 			for(String key : keys) {
-				String value = anwser.getString(key);
+				String value = params.getString(key);
 				nvps.add(new BasicNameValuePair(key, value));
 			}
 		HttpPost httppost = new HttpPost(URL + ftn);
@@ -294,12 +294,12 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 */
 	private static final JSONObject invokeWebServiceAndReturnJSONObject(
 			final String ftn,
-			final Bundle anwserPre
+			final Bundle params
 	)
 	{
 		String r = null;
 		try {
-			r = invokeWebService(ftn, anwserPre);
+			r = invokeWebService(ftn, params);
 			return new JSONObject(r);
 		} catch (JSONException e) {
 			Log.e(TAG, r);
@@ -316,19 +316,19 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	{
 		Log.e(TAG, "java put score with username");
 		try {
-			final Bundle anwser = new Bundle();
-			anwser.putString("username", userName);
-			anwser.putString("map_id", String.valueOf(carId));
-			anwser.putString("score", String.valueOf(score));
-			cs = get_md5("put_score", anwser, cs);
-			anwser.putString("cs", cs);
+			final Bundle params = new Bundle();
+			params.putString("username", userName);
+			params.putString("map_id", String.valueOf(carId));
+			params.putString("score", String.valueOf(score));
+			cs = get_md5("put_score", params, cs);
+			params.putString("cs", cs);
 			Log.e(TAG, cs);
 			(new Thread(new Runnable(){
 	
 				@Override
 				public void run() {
 					try {
-						JSONObject o = invokeWebServiceAndReturnJSONObject("put_score", anwser);
+						JSONObject o = invokeWebServiceAndReturnJSONObject("put_score", params);
 						Log.e(TAG, "AS");
 						String percentile = String.valueOf(o.getInt("percentile"));
 						String rank = String.valueOf(o.getInt("rank"));
@@ -359,19 +359,19 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	{
 		Log.e(TAG, "java put score with id");
 		try {
-			final Bundle anwser = new Bundle();
-			anwser.putString("user_id", String.valueOf(userId));
-			anwser.putString("map_id", String.valueOf(carId));
-			anwser.putString("score", String.valueOf(score));
-			cs = get_md5("put_score", anwser, cs);
-			anwser.putString("cs", cs);
+			final Bundle params = new Bundle();
+			params.putString("user_id", String.valueOf(userId));
+			params.putString("map_id", String.valueOf(carId));
+			params.putString("score", String.valueOf(score));
+			cs = get_md5("put_score", params, cs);
+			params.putString("cs", cs);
 			Log.e(TAG, cs);
 			(new Thread(new Runnable(){
 	
 				@Override
 				public void run() {
 					try {
-						JSONObject o = invokeWebServiceAndReturnJSONObject("put_score", anwser);
+						JSONObject o = invokeWebServiceAndReturnJSONObject("put_score", params);
 						String percentile = String.valueOf(o.getInt("percentile"));
 						String rank = String.valueOf(o.getInt("rank"));
 						String nextRank = String.valueOf(o.getInt("next_rank"));
@@ -436,18 +436,18 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	{
 		int r = 0;
 		try {
-			final Bundle anwser = new Bundle();
+			final Bundle params = new Bundle();
 			Log.d(TAG, "getleaderboard java");
-			anwser.putString("user_id", String.valueOf(id));
-			anwser.putString("map_id", String.valueOf(carId));
-			cs = get_md5("get_leader_board", anwser, cs);
-			anwser.putString("cs", cs);
+			params.putString("user_id", String.valueOf(id));
+			params.putString("map_id", String.valueOf(carId));
+			cs = get_md5("get_leader_board", params, cs);
+			params.putString("cs", cs);
 			Thread t = new Thread(new Runnable(){
 	
 				@Override
 				public void run() {
 					try {
-						JSONObject o = invokeWebServiceAndReturnJSONObject("get_leader_board", anwser);
+						JSONObject o = invokeWebServiceAndReturnJSONObject("get_leader_board", params);
 
 						// Layout: [0][0][0] is rank, [1][i] the latest entries, [2][i] the
 						// highest. Each row is {MM-dd, HH:mm, username, score}; unfilled slots
