@@ -312,13 +312,13 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * "cs" is added to the bundle, so it never hashes itself. Any failure in the thread is logged
 	 * and the native callback is not called.
 	 */
-	public static final void putScore(final String userName, final int carId, final int score, String cs)
+	public static final void putScore(final String userName, final int mapId, final int score, String cs)
 	{
 		Log.e(TAG, "java put score with username");
 		try {
 			final Bundle params = new Bundle();
 			params.putString("username", userName);
-			params.putString("map_id", String.valueOf(carId));
+			params.putString("map_id", String.valueOf(mapId));
 			params.putString("score", String.valueOf(score));
 			cs = get_md5("put_score", params, cs);
 			params.putString("cs", cs);
@@ -355,13 +355,13 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * Same request as putScore but keyed by user_id. The result goes to PutScoreResult without a
 	 * user id.
 	 */
-	public static final void putFinalScore(final int userId, final int carId, final int score, String cs)
+	public static final void putFinalScore(final int userId, final int mapId, final int score, String cs)
 	{
 		Log.e(TAG, "java put score with id");
 		try {
 			final Bundle params = new Bundle();
 			params.putString("user_id", String.valueOf(userId));
-			params.putString("map_id", String.valueOf(carId));
+			params.putString("map_id", String.valueOf(mapId));
 			params.putString("score", String.valueOf(score));
 			cs = get_md5("put_score", params, cs);
 			params.putString("cs", cs);
@@ -432,14 +432,14 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * Returns 1 only if preparing the request throws, otherwise 0 once the thread starts. The
 	 * board itself arrives later through GetLeaderBoard.
 	 */
-	public static final int getLeaderBoard(int id, final int carId, String cs)
+	public static final int getLeaderBoard(int userId, final int mapId, String cs)
 	{
 		int r = 0;
 		try {
 			final Bundle params = new Bundle();
 			Log.d(TAG, "getleaderboard java");
-			params.putString("user_id", String.valueOf(id));
-			params.putString("map_id", String.valueOf(carId));
+			params.putString("user_id", String.valueOf(userId));
+			params.putString("map_id", String.valueOf(mapId));
 			cs = get_md5("get_leader_board", params, cs);
 			params.putString("cs", cs);
 			Thread t = new Thread(new Runnable(){
