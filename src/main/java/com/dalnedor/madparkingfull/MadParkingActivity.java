@@ -63,10 +63,10 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	private static final String URL = "http://game.example:9395/";
 	/**
 	 * Builds the checksum sent as "cs". Input is ftn, then key+value for each field in keySet
-	 * order, then apikey, e.g. "put_score" + "score120" + "map_id3" + apikey. invokeWebService
-	 * sends the fields in that same keySet order. A null bundle hashes just ftn+apikey.
+	 * order, then apiKey, e.g. "put_score" + "score120" + "map_id3" + apiKey. invokeWebService
+	 * sends the fields in that same keySet order. A null bundle hashes just ftn+apiKey.
 	 */
-	public static final String get_md5(String ftn, Bundle params, String apikey) {
+	public static final String get_md5(String ftn, Bundle params, String apiKey) {
 		
 		// checksum input: function name followed by each key and its value
 		String ncs = ftn;
@@ -78,7 +78,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 			}
 			
 		// add api key
-		ncs += apikey;
+		ncs += apiKey;
 		return md5(ncs);
 	}
 	/**
@@ -308,11 +308,10 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	}
 	
 	/**
-	 * cs arrives as the API key and is replaced by the checksum. The checksum is computed before
-	 * "cs" is added to the bundle, so it never hashes itself. Any failure in the thread is logged
-	 * and the native callback is not called.
+	 * The checksum is computed with the API key before "cs" is added to the bundle, so it never
+	 * hashes itself. Any failure in the thread is logged and the native callback is not called.
 	 */
-	public static final void putScore(final String userName, final int mapId, final int score, String cs)
+	public static final void putScore(final String userName, final int mapId, final int score, String apiKey)
 	{
 		Log.e(TAG, "java put score with username");
 		try {
@@ -320,7 +319,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 			params.putString("username", userName);
 			params.putString("map_id", String.valueOf(mapId));
 			params.putString("score", String.valueOf(score));
-			cs = get_md5("put_score", params, cs);
+			String cs = get_md5("put_score", params, apiKey);
 			params.putString("cs", cs);
 			Log.e(TAG, cs);
 			(new Thread(new Runnable(){
@@ -355,7 +354,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * Same request as putScore but keyed by user_id. The result goes to PutScoreResult without a
 	 * user id.
 	 */
-	public static final void putFinalScore(final int userId, final int mapId, final int score, String cs)
+	public static final void putFinalScore(final int userId, final int mapId, final int score, String apiKey)
 	{
 		Log.e(TAG, "java put score with id");
 		try {
@@ -363,7 +362,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 			params.putString("user_id", String.valueOf(userId));
 			params.putString("map_id", String.valueOf(mapId));
 			params.putString("score", String.valueOf(score));
-			cs = get_md5("put_score", params, cs);
+			String cs = get_md5("put_score", params, apiKey);
 			params.putString("cs", cs);
 			Log.e(TAG, cs);
 			(new Thread(new Runnable(){
@@ -432,7 +431,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	 * Returns 1 only if preparing the request throws, otherwise 0 once the thread starts. The
 	 * board itself arrives later through GetLeaderBoard.
 	 */
-	public static final int getLeaderBoard(int userId, final int mapId, String cs)
+	public static final int getLeaderBoard(int userId, final int mapId, String apiKey)
 	{
 		int r = 0;
 		try {
@@ -440,7 +439,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 			Log.d(TAG, "getleaderboard java");
 			params.putString("user_id", String.valueOf(userId));
 			params.putString("map_id", String.valueOf(mapId));
-			cs = get_md5("get_leader_board", params, cs);
+			String cs = get_md5("get_leader_board", params, apiKey);
 			params.putString("cs", cs);
 			Thread t = new Thread(new Runnable(){
 	
