@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.admogo.AdMogoLayout;
@@ -168,8 +167,8 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
         
         setContentView(R.layout.main);
         // DO OTHER INITIALIZATION BELOW
-        vwMain = (Cocos2dxGLSurfaceView) this.findViewById(R.id.vwMain);
-        vwMain.setTextField((EditText)this.findViewById(R.id.txtDummy));
+        vwMain = this.findViewById(R.id.vwMain);
+        vwMain.setTextField(this.findViewById(R.id.txtDummy));
         
         // ad key is assembled from the product of the native values
         byte[] b1 = new BigInteger(String.valueOf(A())).multiply(new BigInteger(String.valueOf(B()))).multiply(new BigInteger(String.valueOf(C()))).multiply(new BigInteger(String.valueOf(D()))).multiply(new BigInteger(String.valueOf(E()))).multiply(new BigInteger(String.valueOf(F()))).multiply(new BigInteger(String.valueOf(G()))).multiply(new BigInteger(String.valueOf(H()))).multiply(new BigInteger(String.valueOf(I()))).toByteArray();
@@ -178,7 +177,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
         String str = byteArrayToHexString(b1);
         ad = new AdMogoLayout(this, str);
         
-        RelativeLayout ml = (RelativeLayout) findViewById(R.id.mainlayout);
+        RelativeLayout ml = findViewById(R.id.mainlayout);
         RelativeLayout.LayoutParams al = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         al.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);

@@ -20,7 +20,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ending);
-		RelativeLayout ml = (RelativeLayout) findViewById(R.id.ending);
+		RelativeLayout ml = findViewById(R.id.ending);
 		startView = new VideoView(this);
 		startView.setOnCompletionListener(this);
 		// The package name is written out here and must match the installed package, or the clip
