@@ -68,17 +68,17 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
 	public static final String get_md5(String ftn, Bundle params, String apiKey) {
 		
 		// checksum input: function name followed by each key and its value
-		String ncs = ftn;
+		String checksumInput = ftn;
 		Set<String> keys = params == null ? null : params.keySet();
 		if(keys != null)
 			for(String key : keys) {
 				String value = params.getString(key);
-				ncs += key + value;
+				checksumInput += key + value;
 			}
 			
 		// add api key
-		ncs += apiKey;
-		return md5(ncs);
+		checksumInput += apiKey;
+		return md5(checksumInput);
 	}
 	/**
 	 * Returns 32 lowercase hex digits, two per digest byte, so 0x0a gives "0a". Returns an empty
