@@ -174,8 +174,7 @@ public class MadParkingActivity extends Cocos2dxActivity implements AdListener {
         byte[] b1 = new BigInteger(String.valueOf(A())).multiply(new BigInteger(String.valueOf(B()))).multiply(new BigInteger(String.valueOf(C()))).multiply(new BigInteger(String.valueOf(D()))).multiply(new BigInteger(String.valueOf(E()))).multiply(new BigInteger(String.valueOf(F()))).multiply(new BigInteger(String.valueOf(G()))).multiply(new BigInteger(String.valueOf(H()))).multiply(new BigInteger(String.valueOf(I()))).toByteArray();
         // The product's bytes become the ad key through the zero-stripping hex form, not md5's
         // fixed-width one.
-        String str = byteArrayToHexString(b1);
-        ad = new AdMogoLayout(this, str);
+        ad = new AdMogoLayout(this, byteArrayToHexString(b1));
         
         RelativeLayout ml = findViewById(R.id.mainlayout);
         RelativeLayout.LayoutParams al = new RelativeLayout.LayoutParams(
